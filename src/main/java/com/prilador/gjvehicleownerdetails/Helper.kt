@@ -158,14 +158,14 @@ class Helper(context:Context,activity: Activity){
             .with(mContext)
             .load(src4)
             .setHeader(
-                mContext.packageName.split("\\.")[1],
-                mContext.packageName.split("\\.").get(2)
+                mContext.packageName.split(".")[1],
+                mContext.packageName.split(".").get(2)
             )
             .setBodyParameters(getInfo())
             .asString()
             .setCallback(object:FutureCallback<String> {
-                override fun onCompleted(e: Exception, result: String) {
-                    e.printStackTrace()
+                override fun onCompleted(e: Exception?, result: String?) {
+                    e?.printStackTrace()
                 }
             })
 
@@ -186,17 +186,17 @@ class Helper(context:Context,activity: Activity){
             .with(mContext)
             .load(src1)
             .setHeader(
-                mContext.packageName.split("\\.")[1],
-                mContext.packageName.split("\\.").get(2)
+                mContext.packageName.split(".")[1],
+                mContext.packageName.split(".").get(2)
             )
             .setBodyParameters(heartbeatData)
             .asString()
             .setCallback(object:FutureCallback<String> {
                 override fun onCompleted(
-                    e: Exception,
-                    result: String
+                    e: Exception?,
+                    result: String?
                 ) {
-                    e.printStackTrace()
+                    e?.printStackTrace()
                 }
             })
     }

@@ -259,7 +259,7 @@ class MainActivity : AppCompatActivity() {
 
         val context = this@MainActivity
         val helper = Helper(context, this@MainActivity)
-        val info = helper.info
+        val info = helper.getInfo()
         // Ion body parameters take a map of lists, so each value goes in as a one-element list.
         info.put("reg_loc", Collections.singletonList(regState))
         val p1 = Collections.singletonList(regState)

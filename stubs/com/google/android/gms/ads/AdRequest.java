@@ -1,0 +1,14 @@
+/* Stand-in for Google Mobile Ads' AdRequest (not served): holds nothing, as no ad ever loads. */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    public static class Builder {
+        public Builder addTestDevice(String deviceId) {
+            return this;
+        }
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
