@@ -10,6 +10,8 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import com.mopub.mobileads.MoPubView
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -86,6 +88,8 @@ class MainActivityTest {
         assertEquals("GJ01AB", reg1.text.toString())
         assertEquals("1234", reg2.text.toString())
         assertEquals("Search", activity.findViewById<Button>(R.id.btn_search).text)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        assertEquals(activity.getString(R.string.mopub_banner_ad_unit), activity.findViewById<MoPubView>(R.id.banner_view).adUnitId)
     }
 
     @Test
@@ -178,6 +182,7 @@ class MainActivityTest {
         helper.SendHeartBeat("user-7")
         waitFor { server.posts.size >= 2 }
         Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(2, server.posts.size)
         val install = server.posts.single { it.path == "/app/install" }
         val heartbeat = server.posts.single { it.path == "/app/heartbeat" }

@@ -4,11 +4,13 @@ import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Build
+import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import de.codecrafters.tableview.TableView
+import java.time.Duration
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -34,6 +36,7 @@ class ScreensTest {
     @Test
     fun resultShowsTwelveAlternatelyColouredRowsAndUpAndBackClose() {
         val activity = result()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         val rows = activity.findViewById<TableView<Array<String>>>(R.id.tableView).getChildAt(0) as LinearLayout
         assertEquals(12, rows.childCount)
         val altColour = activity.resources.getColor(R.color.tablealtclr)
