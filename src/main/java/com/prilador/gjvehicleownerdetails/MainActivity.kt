@@ -2,6 +2,7 @@ package com.prilador.gjvehicleownerdetails
 
 import android.app.AlertDialog
 import android.app.ProgressDialog
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -59,9 +60,10 @@ class MainActivity : AppCompatActivity() {
 
         /**
          * Runs on the main thread, so dialogs and activity starts are made from here rather than
-         * from doInBackground.
+         * from doInBackground. A screen destroyed while the search ran shows nothing.
          */
         override fun onPostExecute(res : Boolean) {
+            if (isDestroyed) return
             if (res){
                 CacheDetails()
             }else{
@@ -118,7 +120,7 @@ class MainActivity : AppCompatActivity() {
                     editTextReg2.requestFocus()
                 } else {
                     // The dialog shown here is dismissed by ShowError or by CacheDetails,
-                    // whichever the task reaches.
+                    // whichever the task reaches, or when the screen is destroyed.
                     gPd?.show()
                     GetData().execute(reg1, reg2)
                 }
@@ -152,8 +154,8 @@ class MainActivity : AppCompatActivity() {
                 .execute()
             val cookies = res.cookies()
             // With ignoreHttpErrors the response comes back for any status instead of throwing.
-            // Only codes above 500 are rejected here.
-            if (res.statusCode() <= 500) {
+            // Codes of 500 and above are rejected here.
+            if (res.statusCode() < 500) {
                 val document = Jsoup.parse(res.body())
                 // Fall back to the element id when no field is named ViewState
                 val viewState = (document.getElementsByAttributeValue("name", "javax.faces.ViewState").first()
@@ -174,7 +176,7 @@ class MainActivity : AppCompatActivity() {
                     .header("Host", helper.src7)
                     .header("Accept", "application/xml, text/xml, */*; q=0.01")
                     .header("Accept-Language", "en-US,en;q=0.5")
-                    .header("Accept-Encoding", "gzip, deflate, br")
+                    .header("Accept-Encoding", "gzip, deflate")
                     .header("X-Requested-With", "XMLHttpRequest")
                     .header("Faces-Request", "partial/ajax")
                     .header("Origin", helper.src8)
@@ -211,10 +213,12 @@ class MainActivity : AppCompatActivity() {
                         body.indexOf("</div>", body.indexOf("<div class=\"font-bold top-space bottom-space text-capitalize\">") + 62)
                     )
                     locSub = locSub.replace("Registering Authority:".toRegex(), "").trim { it <= ' ' }
+                    regRto = ""
+                    regState = ""
                     if (locSub.length != 0) {
                         // Splits on the last comma, so "A, B, C" gives an RTO of "A, B" and a
-                        // state of "C". Without a comma only the state is set, and regRto keeps
-                        // whatever an earlier search left in it.
+                        // state of "C". Without a comma only the state is set, and the RTO stays
+                        // empty.
                         if (locSub.lastIndexOf(",") != -1) {
                             regRto = locSub.substring(0, locSub.lastIndexOf(",")).trim { it <= ' ' }
                             regState = locSub.substring(locSub.lastIndexOf(",") + 1).trim { it <= ' ' }
@@ -329,7 +333,11 @@ class MainActivity : AppCompatActivity() {
                         Intent.ACTION_VIEW,
                         Uri.parse("market://details?id=$packageName")
                     )
-                    startActivity(intent)
+                    try {
+                        startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                        e.printStackTrace()
+                    }
                     finish()
                 })
             builder.setNegativeButton("Feedback", DialogInterface.OnClickListener { dialog, i ->
@@ -352,7 +360,7 @@ class MainActivity : AppCompatActivity() {
 
         moPubViewBannerAdListener = object : MoPubView.BannerAdListener {
             override fun onBannerLoaded(banner: MoPubView) {
-                TODO("Not yet implemented")
+                // The banner ad loaded.
             }
 
             override fun onBannerFailed(banner: MoPubView, errorCode: MoPubErrorCode) {
@@ -371,10 +379,12 @@ class MainActivity : AppCompatActivity() {
                 // The 3rd party ad view successfully collapsed.
             }
         }
+        moPubBanner.setBannerAdListener(moPubViewBannerAdListener)
     }
 
     override fun onDestroy() {
-        moPubBanner.destroy()
+        gPd?.dismiss()
+        if (::moPubBanner.isInitialized) moPubBanner.destroy()
         super.onDestroy()
     }
 }

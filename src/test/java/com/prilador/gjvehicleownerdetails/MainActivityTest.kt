@@ -1,6 +1,7 @@
 package com.prilador.gjvehicleownerdetails
 
 import android.app.AlertDialog
+import android.app.ProgressDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -14,6 +15,7 @@ import com.mopub.mobileads.MoPubView
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -24,6 +26,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import standin.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -123,6 +127,18 @@ class MainActivityTest {
         search(activity, "GJ01AB", "9999")
         waitFor { latestDialog()?.let { shadowOf(it).title } == "Data Not Found" }
         assertEquals(null, shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun searchEndingAfterTheScreenIsDestroyedShowsNothing() {
+        ShadowPausedAsyncTask.overrideExecutor { it.run() }
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        search(controller.get(), "GJ01AB", "9999")
+        controller.destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog is ProgressDialog)
+        assertFalse(dialog.isShowing)
     }
 
     @Test
