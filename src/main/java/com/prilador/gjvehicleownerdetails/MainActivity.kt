@@ -48,7 +48,7 @@ class MainActivity : AppCompatActivity() {
     private var regEngine = ""
     private var regFit = ""
     private var regIns = ""
-    private var regFule = ""
+    private var regFuel = ""
     private var regAge = ""
 
     private inner class GetData : AsyncTask<String, Void, Boolean>(){
@@ -240,7 +240,7 @@ class MainActivity : AppCompatActivity() {
                         regEngine = filteredElement.select("tr").get(1).select("td").get(3).text()
                         regName = filteredElement.select("tr").get(2).select("td").get(1).text()
                         regClass = filteredElement.select("tr").get(3).select("td").get(1).text()
-                        regFule = filteredElement.select("tr").get(3).select("td").get(3).text().trim()
+                        regFuel = filteredElement.select("tr").get(3).select("td").get(3).text().trim()
                         regMake = filteredElement.select("tr").get(4).select("td").get(1).text()
                         regFit = filteredElement.select("tr").get(5).select("td").get(1).text()
                         regIns = filteredElement.select("tr").get(5).select("td").get(3).text()
@@ -276,7 +276,7 @@ class MainActivity : AppCompatActivity() {
         info.put("reg_eng_no", Collections.singletonList(regEngine))
         info.put("reg_name", Collections.singletonList(regName))
         info.put("reg_veh_class", Collections.singletonList(regClass))
-        info.put("reg_fuel_type", Collections.singletonList(regFule))
+        info.put("reg_fuel_type", Collections.singletonList(regFuel))
         info.put("reg_model", Collections.singletonList(regMake))
         info.put("reg_age", Collections.singletonList(regAge))
         info.put("reg_rto", Collections.singletonList(regRto))
@@ -305,7 +305,7 @@ class MainActivity : AppCompatActivity() {
         intent.putExtra(Helper.REG_CHA, regChassis)
         intent.putExtra(Helper.REG_ENG, regEngine)
         intent.putExtra(Helper.REG_CLS, regClass)
-        intent.putExtra(Helper.REG_FUL, regFule)
+        intent.putExtra(Helper.REG_FUL, regFuel)
         intent.putExtra(Helper.REG_MAK, regMake)
         intent.putExtra(Helper.REG_INS, regIns)
         intent.putExtra(Helper.REG_FIT, regFit)
