@@ -153,7 +153,7 @@ class Result :AppCompatActivity(){
             override fun onInterstitialLoaded(mopubInterstitial: MoPubInterstitial) {
                 // Shows the ad as soon as it loads, so the interstitial appears over the result
                 // table without any user action.
-                yourAppsShowInterstitialMethod()
+                showMoPubInterstitial()
 
             }
 
@@ -189,7 +189,7 @@ class Result :AppCompatActivity(){
 
     }
 
-    private fun yourAppsShowInterstitialMethod() {
+    private fun showMoPubInterstitial() {
         // isReady guards against show() on an ad that has not loaded or has already been shown.
         if (moPubInterstitial.isReady) {
             moPubInterstitial.show()
