@@ -10,7 +10,6 @@ import android.widget.Button
 import android.widget.EditText
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
-import com.google.android.gms.ads.AdView
 
 class Fe : AppCompatActivity() {
 
@@ -21,7 +20,7 @@ class Fe : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_fe)
 
-        val myToolbar = findViewById<View>(R.id.my_toolbar) as Toolbar
+        val myToolbar = findViewById<Toolbar>(R.id.my_toolbar)
         setSupportActionBar(myToolbar)
         // Get a support ActionBar corresponding to this toolbar
         val ab = supportActionBar
@@ -30,11 +29,11 @@ class Fe : AppCompatActivity() {
         val objHelper = Helper( this,this)
 
         // This Helper is built with this activity as both its context and its activity.
-        objHelper.loadAdByViewId(findViewById(R.id.home_top_adView) as AdView)
+        objHelper.loadAdByViewId(findViewById(R.id.home_top_adView))
 
 
 
-        btnSubmit=findViewById(R.id.btnSubmit) as Button
+        btnSubmit=findViewById(R.id.btnSubmit)
 
         // Version name and code stay null when the app's own package lookup fails.
         var packageInfo: PackageInfo? = null
@@ -47,7 +46,7 @@ class Fe : AppCompatActivity() {
         val version = if (packageInfo != null) packageInfo.versionName else null
         val vc: Int? = if (packageInfo != null) packageInfo.versionCode else null
 
-        textMessage=findViewById(R.id.editTextMessage) as EditText
+        textMessage=findViewById(R.id.editTextMessage)
 
 
 

@@ -95,17 +95,17 @@ class MainActivity : AppCompatActivity() {
         gPd?.setMessage(getString(R.string.pd_loading))
         gPd?.setCanceledOnTouchOutside(false)
         gPd?.isIndeterminate = false
-        val editTextReg1 = findViewById<View>(R.id.reg1) as EditText
+        val editTextReg1 = findViewById<EditText>(R.id.reg1)
         editTextReg1.filters = arrayOf(
             InputFilter.LengthFilter(6),
             InputFilter.AllCaps()
         )
-        val editTextReg2 = findViewById<View>(R.id.reg2) as EditText
+        val editTextReg2 = findViewById<EditText>(R.id.reg2)
         editTextReg2.filters = arrayOf(
             InputFilter.LengthFilter(4),
             InputFilter.AllCaps()
         )
-        val btnSearch = findViewById<View>(R.id.btn_search) as Button
+        val btnSearch = findViewById<Button>(R.id.btn_search)
         btnSearch.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 val reg1 = editTextReg1.text.toString()
@@ -342,7 +342,7 @@ class MainActivity : AppCompatActivity() {
                 })
             builder.setNegativeButton("Feedback", DialogInterface.OnClickListener { dialog, i ->
                 dialog.cancel()
-                val intent = Intent(this@MainActivity, com.prilador.gjvehicleownerdetails.Fe::class.java)
+                val intent = Intent(this@MainActivity, Fe::class.java)
                 startActivity(intent)
             })
             val d = builder.create()

@@ -35,7 +35,7 @@ class Result :AppCompatActivity(){
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_result)
 
-        val my_toolbar = findViewById<View>(R.id.my_toolbar) as Toolbar
+        val my_toolbar = findViewById<Toolbar>(R.id.my_toolbar)
         setSupportActionBar(my_toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         MyMoPub().init(this,getString(R.string.mopub_fullscreen_ad_unit))
@@ -84,9 +84,9 @@ class Result :AppCompatActivity(){
 
         // Alternating row background: this color on one row, white on the next.
         val bgAltColor = resources.getColor(R.color.tablealtclr)
-        // The cast is unchecked at runtime for the generic type; the adapter below supplies
+        // The type argument is unchecked at runtime for the generic type; the adapter below supplies
         // Array<String> rows to match it.
-        val simpleTableView = findViewById<View>(R.id.tableView) as TableView<Array<String>>
+        val simpleTableView = findViewById<TableView<Array<String>>>(R.id.tableView)
         simpleTableView.dataAdapter = LocalSimpleTableDataAdapter(this@Result,data)
         simpleTableView.setDataRowBackgroundProvider(TableDataRowBackgroundProviders.alternatingRowColors(bgAltColor, Color.WHITE))
         simpleTableView.setHeaderVisible(false)
