@@ -50,29 +50,14 @@ class Helper(context:Context,activity: Activity){
      */
     init {
 
-        val strSrc1= mContext.getString(R.string.test1)
-        src1= Bd(strSrc1)
-
-        val strSrc2= mContext.getString(R.string.test2)
-        src2= Bd(strSrc2)
-
-        val strSrc3= mContext.getString(R.string.test3)
-        src3= Bd(strSrc3)
-
-        val strSrc4= mContext.getString(R.string.test4)
-        src4= Bd(strSrc4)
-
-        val strSrc5= mContext.getString(R.string.test5)
-        src5= Bd(strSrc5)
-
-        val strSrc6= mContext.getString(R.string.test6)
-        src6= Bd(strSrc6)
-
-        val strSrc7= mContext.getString(R.string.test7)
-        src7= Bd(strSrc7)
-
-        val strSrc8= mContext.getString(R.string.test8)
-        src8= Bd(strSrc8)
+        src1= Bd(mContext.getString(R.string.test1))
+        src2= Bd(mContext.getString(R.string.test2))
+        src3= Bd(mContext.getString(R.string.test3))
+        src4= Bd(mContext.getString(R.string.test4))
+        src5= Bd(mContext.getString(R.string.test5))
+        src6= Bd(mContext.getString(R.string.test6))
+        src7= Bd(mContext.getString(R.string.test7))
+        src8= Bd(mContext.getString(R.string.test8))
 
 
     }
