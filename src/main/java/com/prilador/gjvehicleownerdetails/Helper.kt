@@ -251,9 +251,8 @@ class Helper(context:Context,activity: Activity){
 
         // Decodes a Base64 string into UTF-8 text
         fun Bd(str:String):String{
-            // Flag 0 is Base64.DEFAULT. Input that is not valid Base64 makes decode throw
-            // IllegalArgumentException.
-            return String(Base64.decode(str,0), Charsets.UTF_8)
+            // Input that is not valid Base64 makes decode throw IllegalArgumentException.
+            return String(Base64.decode(str,Base64.DEFAULT), Charsets.UTF_8)
         }
     }
 

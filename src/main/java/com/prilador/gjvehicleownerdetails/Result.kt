@@ -2,6 +2,7 @@ package com.prilador.gjvehicleownerdetails
 
 import android.content.Context
 import android.graphics.Color
+import android.graphics.Typeface
 import android.os.Bundle
 import android.os.Handler
 import android.util.Log
@@ -216,12 +217,12 @@ class Result :AppCompatActivity(){
         private var paddingTop: Int = 0
         private var paddingRight: Int = 0
         private var paddingBottom: Int = 0
-        private var textSize: Float = 0.toFloat()
+        private var textSize: Float = 0f
         /**
-         * Style flag passed to setTypeface; 0 keeps the base style of the TextView's current
+         * Style flag passed to setTypeface; NORMAL keeps the base style of the TextView's current
          * typeface.
          */
-        private var typeface: Int = 0
+        private var typeface: Int = Typeface.NORMAL
         private var textColor: Int = 0
 
         private val LOG_TAG = SimpleTableDataAdapter::class.java.name
