@@ -85,7 +85,7 @@ class Result :AppCompatActivity(){
 
         // Alternating row background: this color on one row, white on the next.
         val bgAltColor = resources.getColor(R.color.tablealtclr)
-        // The type argument is unchecked at runtime for the generic type; the adapter below supplies
+        // The generic type is unchecked at runtime; the adapter below supplies
         // Array<String> rows to match it.
         val simpleTableView = findViewById<TableView<Array<String>>>(R.id.tableView)
         simpleTableView.dataAdapter = LocalSimpleTableDataAdapter(this@Result,data)
